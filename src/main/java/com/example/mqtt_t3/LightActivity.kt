@@ -25,7 +25,7 @@ class LightActivity : ComponentActivity() {
 
     companion object {
         private var clientId = "BasicSample"
-        private const val SERVER_URI = "tcp://192.168.88.96:1883"
+        private val SERVER_URI get() = System.getProperty("mqtt.server", "tcp://192.168.88.96:1883")
         private var TOPIC_FIRST_LEVEL = "98D863844D6F/down"
         private const val SUBSCRIPTION_TOPIC = "terminal/counter"
     }

@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
 
     companion object {
 
-        private const val SERVER_URI = "tcp://192.168.88.96:1883"
+        private val SERVER_URI get() = System.getProperty("mqtt.server", "tcp://192.168.88.96:1883")
         private const val SUBSCRIPTION_TOPIC = "terminal/counter"
 
         private var clientId = "BasicSample"

@@ -1,5 +1,7 @@
 package com.example.mqtt_t3
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import retrofit2.Call
 import retrofit2.Callback
@@ -16,12 +18,12 @@ class WeatherForecastNW {
          * Retrofit requires a base URL that ends with a slash. The relative path "forecast" is
          * resolved against it.
          */
-        private const val APIURL = "https://api.open-meteo.com/v1/"
+        private val APIURL get() = System.getProperty("weather.url", "https://api.open-meteo.com/v1/")
         /**
          * Comma-separated Open-Meteo variable names. Each returned array follows this set.
          */
         private const val HOURLY = "temperature_2m,apparent_temperature,wind_speed_10m"
-        private const val CURRENT = "temperature_2m,apparent_temperature,wind_speed_10m"
+        private const val CURRENT = "temperature_2m,apparent_temperature,wind_speed_10m,weather_code"
         /**
          * One forecast day limits the hourly arrays to that day's hours.
          */
@@ -58,6 +60,8 @@ class WeatherForecastNW {
         val retrofit = Retrofit.Builder()
             .baseUrl(APIURL)
             .addConverterFactory(GsonConverterFactory.create())
+            // Calls back on the main thread, as Retrofit does on a device
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
 
         apiService = retrofit.create(ApiService::class.java)

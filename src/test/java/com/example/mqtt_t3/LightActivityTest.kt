@@ -1,0 +1,69 @@
+package com.example.mqtt_t3
+
+import android.view.View
+import info.mqtt.android.service.MqttAndroidClient
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LightActivityTest {
+    private fun background(activity: LightActivity, id: Int) =
+        shadowOf(activity.findViewById<View>(id)!!.background).createdFromResId
+
+    @Test
+    fun backButtonOpensTheMainScreen() {
+        val controller = Robolectric.buildActivity(LightActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.btnBack)!!.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
+        controller.destroy()
+    }
+
+    @Test
+    fun lightButtonsFlipTheirBitAndPublishTheCommand() {
+        val received = LinkedBlockingQueue<ByteArray>()
+        val device = MqttClient(System.getProperty("mqtt.server"), "light-test", MemoryPersistence())
+        device.connect()
+        device.subscribe("98D863844D6F/down", 0) { _, message -> received.add(message.payload) }
+        val controller = Robolectric.buildActivity(LightActivity::class.java).setup()
+        val activity = controller.get()
+        val client = LightActivity::class.java.getDeclaredField("mqttAndroidClient")
+            .apply { isAccessible = true }.get(activity) as MqttAndroidClient
+        waitFor { client.isConnected }
+
+        activity.findViewById<View>(R.id.btnLightGR)!!.performClick()
+        assertEquals(R.drawable.round_button_on, background(activity, R.id.btnLightGR))
+        activity.findViewById<View>(R.id.btnLightGR)!!.performClick()
+        activity.findViewById<View>(R.id.btnLightKCH)!!.performClick()
+        assertEquals(R.drawable.round_button_off, background(activity, R.id.btnLightGR))
+        assertEquals(R.drawable.round_button_on, background(activity, R.id.btnLightKCH))
+        for (expected in listOf(byteArrayOf(-0x60, 0x20, 0, 0x20, 0), byteArrayOf(-0x60, 0x20, 0, 0, 0),
+                byteArrayOf(-0x60, 0, 4, 0, 4))) {
+            assertArrayEquals(expected, received.poll(10, TimeUnit.SECONDS))
+        }
+        device.disconnect()
+        controller.destroy()
+    }
+
+    @Test
+    fun whenNotConnectedAClickChangesTheStateAndSendsNothing() {
+        System.setProperty("mqtt.server", "tcp://127.0.0.1:1")
+        try {
+            val controller = Robolectric.buildActivity(LightActivity::class.java).setup()
+            controller.get().findViewById<View>(R.id.btnLightBL)!!.performClick()
+            assertEquals(R.drawable.round_button_on, background(controller.get(), R.id.btnLightBL))
+            waitFor { logged("NetError", "Can't send message") }
+            controller.destroy()
+        } finally {
+            System.setProperty("mqtt.server", "tcp://127.0.0.1:1883")
+        }
+    }
+}
