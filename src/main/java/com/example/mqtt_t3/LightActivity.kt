@@ -22,6 +22,7 @@ class LightActivity : ComponentActivity() {
     private lateinit var mqttAndroidClient: MqttAndroidClient
     private lateinit var buttons: List<ImageButton?>
     private var light_state = 0
+    private var bufferEnabled = false
 
     companion object {
         private var clientId = "BasicSample"
@@ -53,6 +54,8 @@ class LightActivity : ComponentActivity() {
 
         binding.btnBack.setOnClickListener {
             val intent = Intent(this, MainActivity::class.java)
+            // Returns to the main screen under this one instead of stacking a new one
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(intent)
         }
 
@@ -99,6 +102,7 @@ class LightActivity : ComponentActivity() {
                 disconnectedBufferOptions.isPersistBuffer = false
                 disconnectedBufferOptions.isDeleteOldestMessages = false
                 mqttAndroidClient.setBufferOpts(disconnectedBufferOptions)
+                bufferEnabled = true
             }
 
             override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
@@ -151,9 +155,10 @@ class LightActivity : ComponentActivity() {
             payload = message
         }
 
-        // When not connected the command is dropped, but light_state and the button background
-        // have already changed.
-        if (mqttAndroidClient.isConnected) {
+        // While reconnecting, the offline buffer holds the command. Before the first connect there
+        // is no buffer, so the command is dropped, but light_state and the button background have
+        // already changed.
+        if (mqttAndroidClient.isConnected || bufferEnabled) {
             mqttAndroidClient.publish(topic, mqtt_message)
             Log.w("NetOk", "Message sent")
         } else {

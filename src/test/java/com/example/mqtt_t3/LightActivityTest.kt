@@ -1,5 +1,6 @@
 package com.example.mqtt_t3
 
+import android.content.Intent
 import android.view.View
 import info.mqtt.android.service.MqttAndroidClient
 import java.util.concurrent.LinkedBlockingQueue
@@ -23,7 +24,10 @@ class LightActivityTest {
     fun backButtonOpensTheMainScreen() {
         val controller = Robolectric.buildActivity(LightActivity::class.java).setup()
         controller.get().findViewById<View>(R.id.btnBack)!!.performClick()
-        assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
+        val intent = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        // The main screen under this one comes back; no new one is stacked
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, intent.flags)
         controller.destroy()
     }
 
@@ -49,6 +53,28 @@ class LightActivityTest {
                 byteArrayOf(-0x60, 0, 4, 0, 4))) {
             assertArrayEquals(expected, received.poll(10, TimeUnit.SECONDS))
         }
+        device.disconnect()
+        controller.destroy()
+    }
+
+    @Test
+    fun aCommandGivenWhileReconnectingIsSentOnceReconnected() {
+        val received = LinkedBlockingQueue<ByteArray>()
+        val device = MqttClient(System.getProperty("mqtt.server"), "light-test", MemoryPersistence())
+        device.connect()
+        device.subscribe("98D863844D6F/down", 0) { _, message -> received.add(message.payload) }
+        val controller = Robolectric.buildActivity(LightActivity::class.java).setup()
+        val activity = controller.get()
+        val client = LightActivity::class.java.getDeclaredField("mqttAndroidClient")
+            .apply { isAccessible = true }.get(activity) as MqttAndroidClient
+        waitFor { client.isConnected }
+
+        // The broker drops the activity's connection when another client connects with its id
+        val clientId = LightActivity::class.java.getDeclaredField("clientId").apply { isAccessible = true }.get(null)
+        MqttClient(System.getProperty("mqtt.server"), clientId as String, MemoryPersistence()).connect()
+        waitFor { !client.isConnected }
+        activity.findViewById<View>(R.id.btnLightHLL)!!.performClick()
+        assertArrayEquals(byteArrayOf(-0x60, 0, 8, 0, 8), received.poll(10, TimeUnit.SECONDS))
         device.disconnect()
         controller.destroy()
     }
