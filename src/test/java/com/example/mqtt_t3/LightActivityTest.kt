@@ -14,9 +14,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class LightActivityTest {
+    private val received = LinkedBlockingQueue<ByteArray>()
+    private val device = MqttClient(System.getProperty("mqtt.server"), "light-test", MemoryPersistence())
+
+    /** Subscribes the device to the light commands, then opens the screen and waits for its connection. */
+    private fun openConnected(): Pair<ActivityController<LightActivity>, MqttAndroidClient> {
+        device.connect()
+        device.subscribe("98D863844D6F/down", 0) { _, message -> received.add(message.payload) }
+        val controller = Robolectric.buildActivity(LightActivity::class.java).setup()
+        val client = LightActivity::class.java.getDeclaredField("mqttAndroidClient")
+            .apply { isAccessible = true }.get(controller.get()) as MqttAndroidClient
+        waitFor { client.isConnected }
+        return controller to client
+    }
+
     private fun background(activity: LightActivity, id: Int) =
         shadowOf(activity.findViewById<View>(id)!!.background).createdFromResId
 
@@ -33,15 +48,8 @@ class LightActivityTest {
 
     @Test
     fun lightButtonsFlipTheirBitAndPublishTheCommand() {
-        val received = LinkedBlockingQueue<ByteArray>()
-        val device = MqttClient(System.getProperty("mqtt.server"), "light-test", MemoryPersistence())
-        device.connect()
-        device.subscribe("98D863844D6F/down", 0) { _, message -> received.add(message.payload) }
-        val controller = Robolectric.buildActivity(LightActivity::class.java).setup()
+        val controller = openConnected().first
         val activity = controller.get()
-        val client = LightActivity::class.java.getDeclaredField("mqttAndroidClient")
-            .apply { isAccessible = true }.get(activity) as MqttAndroidClient
-        waitFor { client.isConnected }
 
         activity.findViewById<View>(R.id.btnLightGR)!!.performClick()
         assertEquals(R.drawable.round_button_on, background(activity, R.id.btnLightGR))
@@ -59,15 +67,8 @@ class LightActivityTest {
 
     @Test
     fun aCommandGivenWhileReconnectingIsSentOnceReconnected() {
-        val received = LinkedBlockingQueue<ByteArray>()
-        val device = MqttClient(System.getProperty("mqtt.server"), "light-test", MemoryPersistence())
-        device.connect()
-        device.subscribe("98D863844D6F/down", 0) { _, message -> received.add(message.payload) }
-        val controller = Robolectric.buildActivity(LightActivity::class.java).setup()
+        val (controller, client) = openConnected()
         val activity = controller.get()
-        val client = LightActivity::class.java.getDeclaredField("mqttAndroidClient")
-            .apply { isAccessible = true }.get(activity) as MqttAndroidClient
-        waitFor { client.isConnected }
 
         // The broker drops the activity's connection when another client connects with its id
         val clientId = LightActivity::class.java.getDeclaredField("clientId").apply { isAccessible = true }.get(null)
