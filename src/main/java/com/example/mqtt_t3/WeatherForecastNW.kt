@@ -46,7 +46,7 @@ class WeatherForecastNW {
         fun getCurrent(
             @Query("latitude") latitude: Double,
             @Query("longitude") longitude: Double,
-            @Query("current") hourly: String
+            @Query("current") current: String
         ): Call<WeatherDataNW>
     }
     /**
