@@ -101,9 +101,9 @@ class MainActivity : ComponentActivity() {
         // clientId lives in the companion object, so each initMQTT call appends another timestamp
         // to whatever value it already holds. The timestamp keeps the ID different from earlier
         // connections.
-        clientId = clientId + System.currentTimeMillis();
+        clientId = clientId + System.currentTimeMillis()
 
-        mqttAndroidClient = MqttAndroidClient(getApplicationContext(), SERVER_URI, clientId)
+        mqttAndroidClient = MqttAndroidClient(applicationContext, SERVER_URI, clientId)
         mqttAndroidClient.setCallback(object : MqttCallbackExtended {
             override fun connectComplete(reconnect: Boolean, serverURI: String) {
                 // An automatic reconnect does not call the connect listener, so the topic is
