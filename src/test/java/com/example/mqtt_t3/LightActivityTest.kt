@@ -82,15 +82,12 @@ class LightActivityTest {
 
     @Test
     fun whenNotConnectedAClickChangesTheStateAndSendsNothing() {
-        System.setProperty("mqtt.server", "tcp://127.0.0.1:1")
-        try {
+        withoutBroker {
             val controller = Robolectric.buildActivity(LightActivity::class.java).setup()
             controller.get().findViewById<View>(R.id.btnLightBL)!!.performClick()
             assertEquals(R.drawable.round_button_on, background(controller.get(), R.id.btnLightBL))
             waitFor { logged("NetError", "Can't send message") }
             controller.destroy()
-        } finally {
-            System.setProperty("mqtt.server", "tcp://127.0.0.1:1883")
         }
     }
 }

@@ -29,6 +29,17 @@ fun waitFor(condition: () -> Boolean) {
 
 fun logged(tag: String, text: String) = ShadowLog.getLogsForTag(tag).any { it.msg == text }
 
+/** Runs the block with mqtt.server at a port where no broker listens, then sets it back. */
+fun withoutBroker(block: () -> Unit) {
+    val server = System.getProperty("mqtt.server")
+    System.setProperty("mqtt.server", "tcp://127.0.0.1:1")
+    try {
+        block()
+    } finally {
+        System.setProperty("mqtt.server", server)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
@@ -72,15 +83,12 @@ class MainActivityTest {
 
     @Test
     fun failedConnectIsLoggedAndTheScreenStillRuns() {
-        System.setProperty("mqtt.server", "tcp://127.0.0.1:1")
-        try {
+        withoutBroker {
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             waitFor { logged("Debug", "Failed to connect: tcp://127.0.0.1:1") }
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
             assertTrue(text(controller.get(), R.id.textTime).isNotEmpty())
             controller.destroy()
-        } finally {
-            System.setProperty("mqtt.server", "tcp://127.0.0.1:1883")
         }
     }
 }
